@@ -4,11 +4,9 @@ import android.graphics.Bitmap
 import android.media.MediaFormat
 import java.io.File
 import org.jcodec.api.FrameGrab
-import org.jcodec.common.DemuxerTrack
 import org.jcodec.common.io.NIOUtils
 import org.jcodec.common.model.ColorSpace
 import org.jcodec.common.model.Picture
-import org.jcodec.containers.mp4.boxes.VideoSampleEntry
 import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer
 import org.jcodec.scale.ColorUtil
@@ -60,7 +58,8 @@ class FlutterHostExample {
     try {
       NIOUtils.readableChannel(file).use { channel ->
         val demuxer = MP4Demuxer.createMP4Demuxer(channel)
-        (demuxer.videoTracks + demuxer.audioTracks).forEach { addTrack(source, it) }
+        demuxer.videoTracks.forEach { addTrack(source, it as AbstractMP4DemuxerTrack, "video/") }
+        demuxer.audioTracks.forEach { addTrack(source, it as AbstractMP4DemuxerTrack, "audio/") }
       }
       ShadowMediaMetadataRetriever.addFrame(
           source, 500_000, toBitmap(FrameGrab.getFrameAtSec(file, 0.5)))
@@ -69,23 +68,21 @@ class FlutterHostExample {
     }
   }
 
-  /** The MIME type from the track's sample entry (hvc1, say, which jcodec knows no codec for). */
-  private fun addTrack(source: DataSource, track: DemuxerTrack) {
-    val fourcc = (track as AbstractMP4DemuxerTrack).fourcc
-    val entry = track.sampleEntries.firstOrNull()
+  /** The MIME type from the track's fourcc (jcodec knows no codec for hvc1), the size from tkhd. */
+  private fun addTrack(source: DataSource, track: AbstractMP4DemuxerTrack, kind: String) {
     val format = MediaFormat()
     format.setString(
         MediaFormat.KEY_MIME,
-        when (fourcc) {
+        when (track.fourcc) {
           "avc1", "avc3" -> MediaFormat.MIMETYPE_VIDEO_AVC
           "hvc1", "hev1" -> MediaFormat.MIMETYPE_VIDEO_HEVC
           "mp4a" -> MediaFormat.MIMETYPE_AUDIO_AAC
-          else -> (if (entry is VideoSampleEntry) "video/" else "audio/") + fourcc
+          else -> kind + track.fourcc
         },
     )
-    if (entry is VideoSampleEntry) {
-      format.setInteger(MediaFormat.KEY_WIDTH, entry.width.toInt())
-      format.setInteger(MediaFormat.KEY_HEIGHT, entry.height.toInt())
+    if (kind == "video/") {
+      format.setInteger(MediaFormat.KEY_WIDTH, track.box.trackHeader.width.toInt())
+      format.setInteger(MediaFormat.KEY_HEIGHT, track.box.trackHeader.height.toInt())
     }
     ShadowMediaExtractor.addTrack(source, format, ByteArray(0))
   }
