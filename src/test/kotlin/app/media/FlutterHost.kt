@@ -27,9 +27,11 @@ class FlutterHost {
   fun send(channel: String, method: String, args: Map<String, Any?> = emptyMap()) =
       Reply().also { messenger.invokeMethod(channel, method, args, it) }
 
-  /** Sends the call, then runs the main looper, moving the clock on, until the first answer. */
-  fun call(channel: String, method: String, args: Map<String, Any?> = emptyMap()): Any? {
-    val reply = send(channel, method, args)
+  fun call(channel: String, method: String, args: Map<String, Any?> = emptyMap()) =
+      await(send(channel, method, args))
+
+  /** Runs the main looper, moving the clock on, until the reply's first answer or 60 s pass. */
+  fun await(reply: Reply): Any? {
     val deadline = System.currentTimeMillis() + 60_000
     while (reply.answers.isEmpty() && System.currentTimeMillis() < deadline) idle()
     return if (reply.answers.isEmpty()) "no answer" else reply.answers[0]

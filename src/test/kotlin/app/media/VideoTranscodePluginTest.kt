@@ -3,10 +3,11 @@ package app.media
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.File
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -16,7 +17,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VideoTranscodePluginTest {
   private val host = FlutterHost()
-  private val dir = Files.createTempDirectory("transcode").toFile()
+  @get:Rule val tmp = TemporaryFolder()
+  private val dir by lazy { tmp.root }
   private val channel = "rent_agent/video_transcode"
 
   private fun transcodeArgs(input: String = File(dir, "missing.mp4").path) =
@@ -46,9 +48,9 @@ class VideoTranscodePluginTest {
     val progress = mutableListOf<Any?>()
     host.listen("rent_agent/video_transcode_progress") { progress += it }
     val reply = host.send(channel, "transcodeAvc", transcodeArgs())
-    repeat(500) { if (reply.answers.isEmpty()) host.idle() }
+    assertEquals("transcode_failed", (host.await(reply) as Failure).code)
     repeat(50) { host.idle() }
-    assertEquals("transcode_failed", (reply.answers.single() as Failure).code)
+    assertEquals(1, reply.answers.size)
     assertEquals(0, progress.first())
     // The failure cleared busy: the next export is taken and fails on its own.
     assertEquals("transcode_failed", (host.call(channel, "transcodeAvc", transcodeArgs()) as Failure).code)
