@@ -45,6 +45,8 @@ class VideoTranscodePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
   private val handler = Handler(Looper.getMainLooper())
   private val running = AtomicBoolean(false)
   private var transformer: Transformer? = null
+  // Answers the running transcodeAvc call with "cancelled"; cancelTranscode calls it.
+  private var answerCancelled: (() -> Unit)? = null
 
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     context = binding.applicationContext
@@ -55,7 +57,8 @@ class VideoTranscodePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-    // Detaching cancels any active export and clears the busy flag before the channels go away.
+    // Detaching cancels any active export, answers its call and clears the busy flag before the
+    // channels go away.
     cancelTranscode()
     channel?.setMethodCallHandler(null)
     channel = null
@@ -181,9 +184,10 @@ class VideoTranscodePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
       val effects = Effects(listOf<AudioProcessor>(), listOf<Effect>(videoEffect))
       val editedItem = EditedMediaItem.Builder(mediaItem).setEffects(effects).build()
 
-      // A MethodChannel.Result may be answered only once, so the first of completion or error to
-      // flip this flag replies and any later callback returns early.
+      // A MethodChannel.Result may be answered only once, so the first of completion, error or
+      // cancel to flip this flag replies and any later callback returns early.
       val finished = AtomicBoolean(false)
+      answerCancelled = { finishWithError(finished, result, "cancelled", "transcode cancelled") }
       val listener =
           object : Transformer.Listener {
             override fun onCompleted(composition: Composition, exportResult: ExportResult) {
@@ -233,12 +237,14 @@ class VideoTranscodePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
       handler.post(poll)
       reportProgress(0)
 
-      // start returns at once; the method call is answered later from the listener, not from here.
+      // start returns at once; the method call is answered later from the listener or by cancel,
+      // not from here.
       tf.start(editedItem, output)
     } catch (e: Exception) {
       // Clearing the flag on a synchronous failure keeps later calls from being refused as busy.
       running.set(false)
       transformer = null
+      answerCancelled = null
       result.error("transcode_failed", e.message, null)
     }
   }
@@ -250,6 +256,8 @@ class VideoTranscodePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
     }
     transformer = null
     running.set(false)
+    answerCancelled?.invoke()
+    answerCancelled = null
   }
 
   private fun finishWithError(

@@ -48,6 +48,7 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
     eventChannel = null
     try { model?.close() } catch (_: Exception) {}
     model = null
+    executor.shutdown()
   }
 
   override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
@@ -111,7 +112,10 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
         }
       }
       "stop" -> {
-        executor.execute { stopRecognizer(result) }
+        // The session is taken here, so a start that follows at once keeps its new one.
+        val svc = recognizer
+        recognizer = null
+        executor.execute { stopRecognizer(svc, result) }
       }
       "isReady" -> result.success(model != null)
       else -> result.notImplemented()
@@ -134,15 +138,14 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
     }
   }
 
-  private fun stopRecognizer(result: MethodChannel.Result) {
+  private fun stopRecognizer(svc: SpeechService?, result: MethodChannel.Result) {
     var text = ""
     try {
-      recognizer?.stop()
+      svc?.stop()
     } catch (_: Exception) {}
     try {
-      recognizer?.shutdown()
+      svc?.shutdown()
     } catch (_: Exception) {}
-    recognizer = null
     // Recognised text reaches Dart only through events; this reply is always an empty string.
     handler.post { result.success(text) }
   }

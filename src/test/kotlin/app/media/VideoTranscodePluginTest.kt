@@ -58,9 +58,10 @@ class VideoTranscodePluginTest {
 
   @Test
   fun busyUntilCancelled() {
-    host.send(channel, "transcodeAvc", transcodeArgs())
+    val export = host.send(channel, "transcodeAvc", transcodeArgs())
     assertEquals("busy", (host.call(channel, "transcodeAvc", transcodeArgs()) as Failure).code)
     assertEquals(true, host.call(channel, "cancel"))
+    assertEquals("cancelled", (host.await(export) as Failure).code)
     assertEquals("transcode_failed", (host.call(channel, "transcodeAvc", transcodeArgs()) as Failure).code)
   }
 
