@@ -287,9 +287,8 @@ class VideoTranscodePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
 
   private fun reportProgress(progress: Int) {
     handler.post {
-      val sink = progressSink
       // Values are clamped to 0..100. They are dropped when no Dart listener is attached.
-      sink?.success(progress.coerceIn(0, 100))
+      progressSink?.success(progress.coerceIn(0, 100))
     }
   }
 }

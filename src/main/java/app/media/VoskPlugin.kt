@@ -139,7 +139,6 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
   }
 
   private fun stopRecognizer(svc: SpeechService?, result: MethodChannel.Result) {
-    var text = ""
     try {
       svc?.stop()
     } catch (_: Exception) {}
@@ -147,7 +146,7 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
       svc?.shutdown()
     } catch (_: Exception) {}
     // Recognised text reaches Dart only through events; this reply is always an empty string.
-    handler.post { result.success(text) }
+    handler.post { result.success("") }
   }
 
   private fun releaseRecognizer() {
