@@ -29,7 +29,7 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
   private val executor = Executors.newSingleThreadExecutor()
 
   private var model: Model? = null
-  private var recognizer: SpeechService? = null
+  private var speechService: SpeechService? = null
   private var modelPath: String? = null
 
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -41,7 +41,7 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     // Detaching stops listening before the model is closed.
-    releaseRecognizer()
+    releaseSpeechService()
     channel?.setMethodCallHandler(null)
     channel = null
     eventChannel?.setStreamHandler(null)
@@ -79,7 +79,7 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
         }
         try {
           // Any previous session is stopped first so that only one SpeechService is listening.
-          releaseRecognizer()
+          releaseSpeechService()
           // The recognizer and the service are given the same 16000 Hz sample rate.
           val rec = Recognizer(m, 16000.0f)
           val svc = SpeechService(rec, 16000.0f)
@@ -105,7 +105,7 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
               sendEvent("timeout", "")
             }
           })
-          recognizer = svc
+          speechService = svc
           result.success(true)
         } catch (e: Exception) {
           result.error("start_failed", e.message, null)
@@ -113,9 +113,9 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
       }
       "stop" -> {
         // The session is taken here, so a start that follows at once keeps its new one.
-        val svc = recognizer
-        recognizer = null
-        executor.execute { stopRecognizer(svc, result) }
+        val svc = speechService
+        speechService = null
+        executor.execute { stopSpeechService(svc, result) }
       }
       "isReady" -> result.success(model != null)
       else -> result.notImplemented()
@@ -138,7 +138,7 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
     }
   }
 
-  private fun stopRecognizer(svc: SpeechService?, result: MethodChannel.Result) {
+  private fun stopSpeechService(svc: SpeechService?, result: MethodChannel.Result) {
     try {
       svc?.stop()
     } catch (_: Exception) {}
@@ -149,10 +149,10 @@ class VoskPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
     handler.post { result.success("") }
   }
 
-  private fun releaseRecognizer() {
-    try { recognizer?.stop() } catch (_: Exception) {}
-    try { recognizer?.shutdown() } catch (_: Exception) {}
-    recognizer = null
+  private fun releaseSpeechService() {
+    try { speechService?.stop() } catch (_: Exception) {}
+    try { speechService?.shutdown() } catch (_: Exception) {}
+    speechService = null
   }
 
   private fun sendEvent(type: String, text: String) {
